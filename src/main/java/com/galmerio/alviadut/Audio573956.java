@@ -365,7 +365,7 @@ public class Audio573956 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audio573956_PlaylistManager.isActive(this)) {
+        if (!Audio573956_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio573956_track_types, R.array.Audio573956_track_files);
 
@@ -1082,7 +1082,7 @@ public class Audio573956 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.idStringSource = getClass().getName();
 
-        Audio573956_PlaylistManager.setPlaylist(expander.build());
+        Audio573956_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.galmerio.alviadut.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573956_track_files);
@@ -1343,7 +1343,7 @@ public class Audio573956 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.onActivityRestart();
 
-            LoadStatus status = Audio573956_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio573956_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1576,8 +1576,8 @@ public class Audio573956 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.mergeIndexFile("Audio573956_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio573956_cache.dat");
         }
 
         @Override
@@ -1708,7 +1708,7 @@ public class Audio573956 extends AndromoActivity
         intent.putExtra("com.galmerio.alviadut.PlaylistManager.extra.FILENAME",
                 filename);
 
-        Audio573956_PlaylistManager.setPlaylist(playlist);
+        Audio573956_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2280,7 +2280,7 @@ public class Audio573956 extends AndromoActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Audio573956_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio573956_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2324,7 +2324,7 @@ public class Audio573956 extends AndromoActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Audio573956_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio573956_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2632,14 +2632,14 @@ public class Audio573956 extends AndromoActivity
 
                         intent.putExtra(
                                 "com.galmerio.alviadut.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio573956_PlaylistManager.getPrefix());
+                                Audio573956_PlaylistManager.getKeyPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.galmerio.alviadut.extra.TITLE", title);
                         }
 
                         Intent playlistIntent =
-                                Audio573956_PlaylistManager.createLoadIntent(
+                                Audio573956_PlaylistManager.newLoadIntent(
                                         this,
                                         PLAYLIST_FILENAME);
 

@@ -61,7 +61,7 @@ public class Audio573956_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     // Default playlist status
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -85,14 +85,14 @@ public class Audio573956_PlaylistManager extends IntentService {
 
         if(playlist == null || filename == null || "".equals(filename)) {
 
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
 
             broadcastError(filename, null);
 
             return;
         }
 
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
 
@@ -103,14 +103,14 @@ public class Audio573956_PlaylistManager extends IntentService {
         try {
             loader.save(this, filename);
 
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
 
             broadcastPlaylistSaved(filename);
 
         } catch (IOException e) {
             e.printStackTrace();
 
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
 
             broadcastError(filename, null);
         }
@@ -143,24 +143,24 @@ public class Audio573956_PlaylistManager extends IntentService {
 
                 // Too old? Don't read the playlist at all.
                 if( maxAgeMillis > 0L && ( age < 0L || age > maxAgeMillis) ) {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(LoadStatus.STALE);
 
                     return null;
                 }
 
                 playlist = loader.read(this);
 
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(LoadStatus.FRESH);
 
                 AudioService.notifyPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
 
             } catch (IOException e) {
                 e.printStackTrace();
 
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -168,14 +168,14 @@ public class Audio573956_PlaylistManager extends IntentService {
     }
 
     // Reads the last stored status from the prefs.
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static LoadStatus readStatus(ContextWrapper context) {
 
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if(settings != null && settings.contains(PREFS_STATUS_KEY)) {
-            status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name() ));
+            status = LoadStatus.valueOf(settings.getString(PREFS_STATUS_KEY, LoadStatus.UNKNOWN.name() ));
         }
         return status;
     }
@@ -190,20 +190,20 @@ public class Audio573956_PlaylistManager extends IntentService {
 
     static boolean isLoading(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(context);
+        LoadStatus status = readStatus(context);
 
-        return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
+        return ( status == LoadStatus.LOADING || status == LoadStatus.EXPANDING );
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
 
-        PlaylistStatus status = readStatus(context);
+        LoadStatus status = readStatus(context);
 
-        return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
+        return ( status == LoadStatus.SAVING || status == LoadStatus.EXPANDING );
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Audio573956_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // If currently loading but not saving, cancel loading.
-        if(status != PlaylistStatus.SAVING) {
+        if(status != LoadStatus.SAVING) {
             if(loader != null && (loader.isActive() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
@@ -237,14 +237,14 @@ public class Audio573956_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // Sets the status to let other objects know a load is in progress.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 if(filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
 
                     broadcastError(filename, null);
 
@@ -258,7 +258,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                         || ( expander != null && expander.isCancelled() ) ) {
 
                     // Cancelled or failed loads are both reported as cancelled.
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
 
                     broadcastError(filename, null);
 
@@ -277,7 +277,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                         Audio573956_PlaylistManager.setLoadedPlaylist(playlist);
 
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Always a local broadcast.
                         broadcastManager.sendBroadcast(resultIntent);
@@ -303,7 +303,7 @@ public class Audio573956_PlaylistManager extends IntentService {
             // Replaces the Playlist in loadedPlaylist with a new, expanded Playlist,
             // which is broadcast under BROADCAST_PLAYLIST_EXPANDED as a successful operation.
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
 
                 Playlist oldPlaylist = loadedPlaylist;
 
@@ -312,7 +312,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                 String playlistId = "";
 
                 if(oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
 
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -325,9 +325,9 @@ public class Audio573956_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if( cancelled ){
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else if(oldPlaylist != null) {
 
@@ -335,7 +335,7 @@ public class Audio573956_PlaylistManager extends IntentService {
 
                         if(res != null) {
 
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -346,8 +346,9 @@ public class Audio573956_PlaylistManager extends IntentService {
                                 expander.descriptions = oldPlaylist.sourceDescriptions;
                                 expander.titles = oldPlaylist.sourceTitles;
                                 expander.types = oldPlaylist.sourceTypes;
+                                expander.folder = oldPlaylist.folder;
 
-                                newPlaylist = expander.withSources(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +358,7 @@ public class Audio573956_PlaylistManager extends IntentService {
 
                         // CANCELLED_EXPANDING already implies that EXPANDING also failed,
                         // so BROADCAST_ERROR.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
 
@@ -365,7 +366,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                     }
                     // Use expanded Playlist provided it's not null.
                     if( newPlaylist != null ) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
 
                         AudioService.notifyPlaylistExpanded(oldPlaylist);
 
@@ -377,7 +378,7 @@ public class Audio573956_PlaylistManager extends IntentService {
 
                             Audio573956_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             broadcastManager.sendBroadcast(resultIntent);
                         }
@@ -389,20 +390,20 @@ public class Audio573956_PlaylistManager extends IntentService {
                     }
                     // Expanding failed.
                     else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlistId);
                     }
                 }
                 // No playlist loaded. Expanding isn't possible.
                 else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
 
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist( loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME) );
             }
             else if (ACTION_CANCEL.equals(action)) {
@@ -433,7 +434,7 @@ public class Audio573956_PlaylistManager extends IntentService {
     }
 
     // Keeps the status in memory and in the prefs.
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         writeStatus(PREFS_STATUS_KEY, status);
     }
@@ -450,7 +451,7 @@ public class Audio573956_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(resultIntent);
     }
 
-    private void writeStatus(String key, PlaylistStatus status) {
+    private void writeStatus(String key, LoadStatus status) {
 
         SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(settings != null) {

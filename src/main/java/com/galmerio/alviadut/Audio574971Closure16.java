@@ -1,6 +1,6 @@
 package com.galmerio.alviadut;
 
-final class Audio574971Closure16 implements StreamMetadataLoader.AudioLoaderListener {
+final class Audio574971Closure16 implements TrackInfoDownloadTask.AudioLoaderListener {
     final Audio574971 audio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio574971Closure16 implements StreamMetadataLoader.AudioLoaderList
 
     // Keeps the returned page only for error codes -3 and -1.
     @Override
-    public final void onError(String html, int code) {
+    public final void onLoadError(String html, int code) {
         if (code == -3 || code == -1) {
             audio.lastBadHtml = html;
         }

@@ -112,12 +112,12 @@ public class Audio574971_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isActive() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isActive() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -209,6 +209,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 								expander.artwork = item.artwork;
 								expander.category = item.category;
 								expander.extras = item.extras;
+								expander.folder = item.folder;
 								item = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								item = null;
@@ -227,7 +228,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 					if (item != null) {
 						// Success! Now we have items in the playlist, so save state.
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.notifyPlaylistExpanded(currentPlaylist);
 
 						if (item != null) {
 							final Intent intent = new Intent();
@@ -294,15 +295,15 @@ public class Audio574971_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				final long creationTimestamp = System.currentTimeMillis();
-				loader.read(this, aFilename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.open(this, aFilename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					item = null;
 				} else {
 					final long itemAge = creationTimestamp - loader.timestamp;
 					if (aMaxAgeMS <= 0 || (itemAge >= 0 && itemAge <= aMaxAgeMS)) {
-						item = loader.buildPlaylist(this);
+						item = loader.read(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.onPlaylistLoaded(item);						
+						AudioService.notifyPlaylistLoaded(item);						
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
@@ -334,7 +335,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, aFilename);
+			loader.save(this, aFilename);
 			setStatus(LoadStatus.SAVED);
 			broadcastPlaylistSaved(aFilename);
 		} catch (IOException e) {

@@ -146,16 +146,16 @@ public class Audio574980_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 // attempt to load the playlist data from the specified source
-                loader.load(this, jsonFilename);
+                loader.open(this, jsonFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistLastModifiedTime = loader.lastModified;
+                    long playlistLastModifiedTime = loader.timestamp;
                     long ttl_millisecs = now - playlistLastModifiedTime;
                     if (ttlMillisecs <= 0 || (ttl_millisecs >= 0 && ttl_millisecs <= ttlMillisecs)) {
                         // convert the playlist loader data into a Playlist
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         updateStatus(LoadStatus.FRESH);
                         // hand the loaded playlist to the audio service
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     } else {
                         updateStatus(LoadStatus.STALE);
                     }
@@ -299,12 +299,12 @@ public class Audio574980_PlaylistManager extends IntentService {
         if (status != LoadStatus.SAVING) {
             // if loading or deserializing from disk is ongoing, then cancel.
             // we do NOT cancel an ongoing serialization task
-            if ( (loader != null) && (loader.isLoading() || loader.isDeserializing()) ) {
-                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            if ( (loader != null) && (loader.isActive() || loader.isPending()) ) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // if expanding or deserializing from disk is ongoing, then cancel.
-        if ( (expander != null) && (expander.isExpanding() || expander.isDeserializing()) ) {
+        if ( (expander != null) && (expander.isActive() || expander.isPending()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -425,9 +425,10 @@ public class Audio574980_PlaylistManager extends IntentService {
                             expander.genre = playlist.genre;
                             expander.album = playlist.album;
                             expander.year = playlist.year;
+                            expander.folder = playlist.folder;
 
                             // Use PlaylistExpander to expand the Playlist.
-                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -448,7 +449,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     updateStatus(LoadStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(sourcePlaylist);
+                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         // Construct an intent that broadcasts successful expansion of playlist
                         Intent broadcastIntent = new Intent();
@@ -492,7 +493,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                 cancelled = true;
                 // cancel any ongoing load
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 // cancel any ongoing expansion
                 if (expander != null) {

@@ -1,6 +1,6 @@
 package com.galmerio.alviadut;
 
-final class AudioLoadListener implements MetadataFetchTask.AudioLoaderListener {
+final class AudioLoadListener implements TrackInfoDownloadTask.AudioLoaderListener {
 	final AudioItem item;
 	final Audio574980 audio;
 	

@@ -10,7 +10,7 @@ final class ItemInfoCallback implements ItemInfoListener {
 	}
 
 	@Override
-	public final void onItemInfo(final ItemInfo aItemInfo) {
+	public final void onInfoLoaded(final ItemInfo aItemInfo) {
 		audio.removeDialog(3);
 		Audio574980.access$5300(audio);
 

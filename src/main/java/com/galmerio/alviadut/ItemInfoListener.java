@@ -1,0 +1,5 @@
+package com.galmerio.alviadut;
+
+interface ItemInfoListener {
+    void onInfoLoaded(ItemInfo info);
+}

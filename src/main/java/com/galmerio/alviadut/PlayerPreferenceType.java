@@ -1,0 +1,5 @@
+package com.galmerio.alviadut;
+
+public enum PlayerPreferenceType {
+    STREAM
+}
