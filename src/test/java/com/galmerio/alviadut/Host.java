@@ -5,10 +5,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,9 +34,11 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    // Every media source plays for a second, as a device's decoder would for the sample tracks.
+    // A device with shared storage, on which every media source plays for a second, as a decoder
+    // would for the sample tracks.
     static void start() {
         services.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bind(AudioService.class, "com.galmerio.alviadut.audio.action.START", "com.galmerio.alviadut.audio.action.PLAY");
     }
