@@ -131,7 +131,7 @@ public class Audio573956 extends AndromoActivity
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean shareActionEnabled = true;
 
     private boolean titleBlinkOn = false;
     private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
