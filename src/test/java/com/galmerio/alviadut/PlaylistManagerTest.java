@@ -10,7 +10,6 @@ import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +42,9 @@ public class PlaylistManagerTest {
     // The managers' broadcasts as "ACTION STATUS" (the status only where there is one).
     private final List<String> seen = new ArrayList<>();
 
-    // A fresh process: no receivers left by the screens of other tests.
-    @After
-    public void dropReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     @Before
     public void setUp() {
         Host.start();
-        dropReceivers();
         IntentFilter filter = new IntentFilter();
         for (String screen : new String[] { "Audio573956", "Audio574971", "Audio574980" }) {
             for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
