@@ -214,7 +214,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 loadPlaylist(playlistId, index, intent);
             } else if (playlist != null) {
-                if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+                // Resumes only the paused track itself, not another playlist's track at that index.
+                if (state == State.Paused && (index == -1 || playlist.isCurrentIndex(index))
+                        && AudioItem.areSame(playlist.getCurrentItem(), currentItem)) {
                     player.start();
                     setState(State.Playing);
                 } else {
@@ -340,16 +342,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
 
+        boolean moveOn = continuePlayback && playlist != null && errorCount < playlist.size()
+                && playlist.next(Playlist.ChangeReason.COMPLETED);
+        // Stopped first, so that the error message stays on the screen's track title.
+        if (!moveOn) {
+            stop();
+        }
+
         Intent intent = broadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE",
                 getString(R.string.unable_to_play_track, nowPlayingText));
         broadcastManager.sendBroadcast(intent);
 
-        if (continuePlayback && playlist != null && errorCount < playlist.size()
-                && playlist.next(Playlist.ChangeReason.COMPLETED)) {
+        if (moveOn) {
             play();
-        } else {
-            stop();
         }
         return true;
     }

@@ -110,6 +110,10 @@ public class Playlist {
 
     public void setCurrentIndex(int index) {
         if (isValidIndex(index) || index == -1) {
+            if (index != currentIndex) {
+                // While shuffling, a chosen track starts a new play order.
+                order.clear();
+            }
             currentIndex = index;
         }
     }
