@@ -962,6 +962,31 @@ public class Audio573956 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem cached = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+            if (cached.downloaded) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_remove_download);
+            } else if (cached.status == CacheItem.CacheItemStatus.QUEUED
+                    || cached.status == CacheItem.CacheItemStatus.DOWNLOADING) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+        }
+
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
+        if (!current || audioService.isPaused()) {
+            menu.add(current ? 15 : 14, trackIndex, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+        }
     }
 
     @Override
@@ -1578,6 +1603,10 @@ public class Audio573956 extends AndromoActivity
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.startMergeAndDelete("Audio573956_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio573956.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2115,6 +2144,11 @@ public class Audio573956 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.Contract.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.galmerio.alviadut.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.galmerio.alviadut.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2380,6 +2414,11 @@ public class Audio573956 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -295,7 +295,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track downloaded into the screens' cache index plays from its file.
+                AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isDownloaded(currentItem.uri) ?
+                        cache.getPath(currentItem.uri) : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -218,6 +218,7 @@ public class FileDownloader extends IntentService {
                     broadcastDownloadCancelled(downloadUrl, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

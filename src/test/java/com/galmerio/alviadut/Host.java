@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +37,11 @@ final class Host {
     static void start() {
         services.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A new process: no cache index held in memory, no receivers left from the last test's services.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bind(AudioService.class, "com.galmerio.alviadut.audio.action.START", "com.galmerio.alviadut.audio.action.PLAY");
+        bind(AudioCacheService.class, AudioCacheService.Contract.ACTION_START);
     }
 
     static void bind(Class<? extends Service> type, String... actions) {
