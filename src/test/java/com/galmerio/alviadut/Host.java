@@ -41,8 +41,6 @@ final class Host {
     // would for the sample tracks.
     static void start() {
         services.clear();
-        // A fresh process: no receivers left by the screens of other tests.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // A new process: no cache index held in memory, no receivers left from the last test's services.
