@@ -19,7 +19,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum State { Preparing, Playing, Paused, Stopped }
 
-    private static final String ACTION_START = "com.galmerio.alviadut.audio.action.START";
     private static final String ACTION_PLAY = "com.galmerio.alviadut.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.galmerio.alviadut.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.galmerio.alviadut.audio.action.STOP";
@@ -51,10 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
-
-    public String getStartAction() {
-        return ACTION_START;
-    }
 
     public String getPlayAction() {
         return ACTION_PLAY;
