@@ -384,6 +384,7 @@ public class Audio574971 extends AndromoActivity
         audioServiceReceiver = null;
         broadcastManager.unregisterReceiver(playlistManagerReceiver);
         playlistManagerReceiver = null;
+        seekBar = null;
 
         hideRefreshAction();
     }
@@ -471,6 +472,10 @@ public class Audio574971 extends AndromoActivity
                 }
             });
             updatePlayPauseButtons(audioService.isPlaying());
+            seekBar.removeCallbacks(progressUpdater);
+            if (audioService.isPlaying()) {
+                seekBar.postDelayed(progressUpdater, 1000);
+            }
         } else {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -485,6 +490,21 @@ public class Audio574971 extends AndromoActivity
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
+
+    // Moves the seek bar and the current time once a second while this screen's playlist plays.
+    private final Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (seekBar == null || !isPlayingCurrentPlaylist() || !audioService.isPlaying()) {
+                return;
+            }
+
+            int pos = audioService.getCurrentPosition();
+            seekBar.setProgress(pos);
+            ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(pos));
+            seekBar.postDelayed(progressUpdater, 1000);
+        }
+    };
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static com.galmerio.alviadut.AppStartTest.text;
 import static org.junit.Assert.assertEquals;
@@ -137,6 +138,24 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Playing, service.getState());
         Host.play(1100);
         assertEquals("off stops after the last", AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void theTimeAndSeekBarMoveWhileATrackPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Audio574971 podcasts = open(Audio574971.class);
+        SeekBar bar = (SeekBar) podcasts.findViewById(R.id.seekbar);
+
+        tap(podcasts, 0);
+        Host.play(2100);
+        assertEquals("0:02 / 0:05", text(podcasts, R.id.time_current) + " / " + text(podcasts, R.id.time_total));
+        assertEquals(2000, bar.getProgress(), 100);
+
+        click(podcasts, R.id.pause);
+        int paused = bar.getProgress();
+        Host.play(2000);
+        assertEquals("0:02", text(podcasts, R.id.time_current));
+        assertEquals(paused, bar.getProgress());
     }
 
     @Test
