@@ -136,6 +136,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if(loader.isFailed() || loader.isMissing()) {
+                    setStatus(loader.isMissing() ? LoadStatus.NOT_FOUND : LoadStatus.ERROR_LOADING);
                     return null;
                 }
                 // How old is the file?
@@ -328,6 +329,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if(oldPlaylist != null) {
 
@@ -368,7 +370,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                     if( newPlaylist != null ) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.notifyPlaylistExpanded(newPlaylist);
 
                         if(newPlaylist != null) {
                             Intent resultIntent = new Intent();

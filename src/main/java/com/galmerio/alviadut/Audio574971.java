@@ -374,7 +374,7 @@ public class Audio574971 extends AndromoActivity
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

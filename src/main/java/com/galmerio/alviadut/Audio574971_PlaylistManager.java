@@ -191,6 +191,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, item.id);
 						item = null;
+						return;
 					} else if (item != null) {
 						final Resources resources = getResources();
 						String[] files = null;
@@ -228,7 +229,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 					if (item != null) {
 						// Success! Now we have items in the playlist, so save state.
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.notifyPlaylistExpanded(item);
 
 						if (item != null) {
 							final Intent intent = new Intent();
@@ -298,6 +299,9 @@ public class Audio574971_PlaylistManager extends IntentService {
 				loader.open(this, aFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					item = null;
+					if (loader.isFailed()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				} else {
 					final long itemAge = creationTimestamp - loader.timestamp;
 					if (aMaxAgeMS <= 0 || (itemAge >= 0 && itemAge <= aMaxAgeMS)) {

@@ -159,6 +159,8 @@ public class Audio574980_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(LoadStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(LoadStatus.NOT_FOUND);
@@ -404,6 +406,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                     // broadcast error
                     broadcastError((String) null, playlistId);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     // get handle to app resources
                     Resources rc = getResources();
@@ -449,7 +452,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     updateStatus(LoadStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.notifyPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Construct an intent that broadcasts successful expansion of playlist
                         Intent broadcastIntent = new Intent();

@@ -894,6 +894,7 @@ public class AudioCacheService
                 if (file.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
 
                     return true;
                 }
@@ -936,6 +937,7 @@ public class AudioCacheService
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -988,7 +990,6 @@ public class AudioCacheService
         if (   (cache != null)
             && (fromUri != null)
             && (fromUri.length() > 0)
-            && NetworkSettings.isDownloadAllowed()
             && cache.isDownloaded(fromUri)) {
 
             final String path = cache.getPath(fromUri);

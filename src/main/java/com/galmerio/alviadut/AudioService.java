@@ -82,6 +82,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         service.pendingPlaylistId = null;
                         service.setPlaylist(loaded);
                         loaded.setCurrentIndex(service.pendingTrackIndex);
+                        if (loaded.getCurrentIndex() == -1) {
+                            loaded.next(Playlist.ChangeReason.MANUAL);
+                        }
                         service.play();
                     }
                 }
@@ -288,9 +291,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ?
                         playlist.folder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 // A track downloaded into the screens' cache index plays from its file.
                 AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");

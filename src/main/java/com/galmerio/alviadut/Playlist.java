@@ -331,7 +331,7 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = State.CANCELLED;
         }
 
@@ -341,8 +341,10 @@ public class Playlist {
             this.descriptions = descriptions;
             this.types = types;
 
-            if (state != State.CANCELLED) {
-                state = State.ACTIVE;
+            synchronized (this) {
+                if (state != State.CANCELLED) {
+                    state = State.ACTIVE;
+                }
             }
             try {
                 for (int i = 0; i < files.length && state == State.ACTIVE; i++) {
@@ -353,19 +355,23 @@ public class Playlist {
                         tracks.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
                     }
                 }
-                if (state == State.ACTIVE) {
-                    state = State.PENDING;
+                synchronized (this) {
+                    if (state == State.ACTIVE) {
+                        state = State.PENDING;
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                if (state != State.CANCELLED) {
-                    state = State.FAILED;
+                synchronized (this) {
+                    if (state != State.CANCELLED) {
+                        state = State.FAILED;
+                    }
                 }
             }
             return this;
         }
 
-        public Playlist build() {
+        public synchronized Playlist build() {
             if (state != State.PENDING) {
                 return null;
             }

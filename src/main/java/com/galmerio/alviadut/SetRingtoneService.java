@@ -30,6 +30,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
         String result = "ERROR";
+        Uri uri = null;
         try (InputStream in = openTrack(item, folder)) {
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
@@ -44,7 +45,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -55,6 +56,9 @@ public class SetRingtoneService extends IntentService {
             result = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
         }
 
         Intent broadcast = new Intent(EXTRA_PREFIX + result);

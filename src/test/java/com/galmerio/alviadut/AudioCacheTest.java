@@ -228,6 +228,36 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadRequestThatStartsNoDownloadLeavesNoNotification() throws IOException {
+        select(start("/track.mp3").get(), 0, 12);
+        Host.settle();
+        NotificationManager notifications = Host.app().getSystemService(NotificationManager.class);
+
+        assertTrue("already downloaded", cache.download(base + "/track.mp3"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertFalse(cache.download(""));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aCancelOfAllDownloadsNeedsNoExtras() {
+        List<Intent> cancelled = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.galmerio.alviadut.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent);
+            }
+        }, filter);
+
+        Host.service(FileDownloader.class).onStartCommand(
+                new Intent("com.galmerio.alviadut.FileDownloader.action.CANCEL"), 0, 1);
+        Host.settle();
+        assertEquals(1, cancelled.size());
+    }
+
+    @Test
     public void removeDeletesTheDownloadedFile() throws IOException {
         Audio573956 screen = start("/track.mp3").get();
         select(screen, 0, 12);
@@ -237,8 +267,8 @@ public class AudioCacheTest {
         assertTrue(file.exists());
 
         select(screen, 0, 19);
-        Host.await(() -> !file.exists());
-        assertFalse(cache.isItemDownloaded(uri));
+        Host.await(() -> !cache.isItemDownloaded(uri));
+        assertFalse(file.exists());
         assertEquals(Arrays.asList(11, 12, 14), groups(screen));
     }
 

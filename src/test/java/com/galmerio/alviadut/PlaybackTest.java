@@ -1,6 +1,7 @@
 package com.galmerio.alviadut;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -181,5 +182,20 @@ public class PlaybackTest {
 
         send("NEXT");
         assertEquals("no next track at the last", 2, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void playingAnotherStoredPlaylistWithNoTrackGivenStartsItsFirstTrack() throws Exception {
+        new Playlist.PlaylistLoader(tracks("saved", "Audio573956/playlist_1", "noon.wav", "dawn.wav"))
+                .save(Host.app(), "saved.json");
+        Intent play = new Intent("com.galmerio.alviadut.audio.action.PLAY", null, Host.app(), AudioService.class);
+        play.putExtra("com.galmerio.alviadut.extra.PLAYLIST_ID", "saved");
+        play.putExtra("com.galmerio.alviadut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Host.app(), 0,
+                Audio573956_PlaylistManager.newLoadIntent(Host.app(), "saved.json"), 0));
+        Host.app().startService(play);
+        Host.settle();
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("noon.wav", service.getNowPlayingText());
     }
 }
