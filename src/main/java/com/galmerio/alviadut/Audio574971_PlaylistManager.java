@@ -190,7 +190,6 @@ public class Audio574971_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, item.id);
-						item = null;
 						return;
 					} else if (item != null) {
 						final Resources resources = getResources();

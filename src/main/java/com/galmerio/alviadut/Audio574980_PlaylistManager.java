@@ -399,13 +399,10 @@ public class Audio574980_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                // the playlist as it was before expanding
-                Playlist sourcePlaylist = playlist;
                 if (cancelled) {
                     updateStatus(LoadStatus.CANCELLED_EXPANDING);
                     // broadcast error
                     broadcastError((String) null, playlistId);
-                    playlist = null;
                     return;
                 } else if (playlist != null) {
                     // get handle to app resources
