@@ -7,6 +7,8 @@ import android.view.Menu;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,8 @@ public class ShareTest {
 
     @Test
     public void manifestModuleSetsDecodeFormat() throws Exception {
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, Glide.configure(Host.app()).decodeFormat);
+        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(Host.app())));
     }
 }
