@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -44,8 +45,8 @@ public class Audio574971 extends AndromoActivity
     private static final String TRACK_INFO_BUNDLE_KEY = "TrackInfo";
     private static final String TRACK_INFO_SCROLLY_BUNDLE_KEY = "TrackInfoScrollY";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final int titleRes;
     private final int filesRes;
@@ -121,19 +122,19 @@ public class Audio574971 extends AndromoActivity
 
     // The track info callbacks.
     TrackInfoDownloadTask.AudioLoaderListener newStreamInfoListener(AudioItem item) {
-        return new Audio574971Closure16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     ItemInfoListener newItemInfoListener(AudioItem item) {
-        return new Audio574971Closure17(this, item);
+        return new TagInfoListener(this, item);
     }
 
     Runnable newShowWithoutStats(AudioItem item) {
-        return new Audio574971Closure18(this, item);
+        return new ShowInfoWithoutStats(this, item);
     }
 
     Runnable newInfoFailure() {
-        return new Audio574971Closure19(this);
+        return new InfoFailureToast(this);
     }
 
     private String getScreenName() {
@@ -784,7 +785,7 @@ public class Audio574971 extends AndromoActivity
     }
 
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -813,23 +814,98 @@ public class Audio574971 extends AndromoActivity
         showDialog(DIALOG_TRACK_INFO);
     }
 
-    // Shows the info dialog for this stream's metadata.
-    static void access$3300(Audio574971 screen, AudioItem item, StreamMetadata metadata) {
-        screen.showTrackInfo(item, metadata);
+    static final class StreamInfoListener implements TrackInfoDownloadTask.AudioLoaderListener {
+        final Audio574971 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio574971 audio, AudioItem item) {
+            this.audio = audio;
+            this.item  = item;
+        }
+
+        @Override
+        public final void onLoaded(StreamMetadata metadata) {
+            audio.showTrackInfo(item, metadata);
+        }
+
+        // Keeps the stream's uri only for the parse and fetch errors.
+        @Override
+        public final void onLoadError(String uri, int code) {
+            if (code == TrackInfoDownloadTask.ERROR_PARSE || code == TrackInfoDownloadTask.ERROR_FETCH) {
+                audio.lastBadHtml = uri;
+            }
+        }
     }
 
-    // Clears the running info task.
-    static void access$5300(Audio574971 screen) {
-        screen.infoTask = null;
+    static final class TagInfoListener implements ItemInfoListener {
+        final Audio574971 audio;
+        final AudioItem item;
+
+        TagInfoListener(Audio574971 audio, AudioItem item) {
+            this.audio = audio;
+            this.item  = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(ItemInfo info) {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            audio.infoTask = null;
+            audio.trackInfoTitle = item.title;
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum  = info.album;
+                audio.trackInfoYear   = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum  = "";
+                audio.trackInfoYear   = "";
+            }
+            audio.trackInfoShoutcast  = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.pendingItem = null;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
     }
 
-    // Clears the pending item.
-    static void access$5500(Audio574971 screen) {
-        screen.pendingItem = null;
+    static final class ShowInfoWithoutStats implements Runnable {
+        final Audio574971 audio;
+        final AudioItem item;
+
+        ShowInfoWithoutStats(Audio574971 audio, AudioItem item) {
+            this.audio = audio;
+            this.item  = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            audio.infoTask = null;
+            audio.pendingItem = null;
+            audio.trackInfoTitle      = item.title;
+            audio.trackInfoArtist     = "";
+            audio.trackInfoAlbum      = "";
+            audio.trackInfoYear       = "";
+            audio.trackInfoShoutcast  = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
     }
 
-    // Resets the info dialog's scroll position.
-    static void access$5100(Audio574971 screen) {
-        screen.trackInfoScrollY = 0;
+    static final class InfoFailureToast implements Runnable {
+        final Audio574971 audio;
+
+        InfoFailureToast(Audio574971 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

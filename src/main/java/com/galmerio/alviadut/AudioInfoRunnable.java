@@ -11,9 +11,9 @@ final class AudioInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		Audio574980.access$5300(audio);
-		Audio574980.access$5500(audio);
+		audio.removeDialog(Audio574980.DIALOG_GETTING_TRACK_INFO);
+		audio.infoTask = null;
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -22,9 +22,9 @@ final class AudioInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio574980.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio574980.DIALOG_TRACK_INFO);
 	}
 }

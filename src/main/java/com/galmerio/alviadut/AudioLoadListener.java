@@ -11,13 +11,13 @@ final class AudioLoadListener implements TrackInfoDownloadTask.AudioLoaderListen
 
 	@Override
 	public final void onLoaded(final StreamMetadata aMetadata) {
-		Audio574980.access$3300(audio, item, aMetadata);
+		audio.showTrackInfo(item, aMetadata);
 	}
 
 	@Override
-	public final void onLoadError(final String html, final int aRequestId) {
-		if (aRequestId == -3 || aRequestId == -1) { 
-			audio.lastBadHtml = html;
+	public final void onLoadError(final String uri, final int code) {
+		if (code == TrackInfoDownloadTask.ERROR_PARSE || code == TrackInfoDownloadTask.ERROR_FETCH) {
+			audio.lastBadHtml = uri;
 		}
 	}
 

@@ -11,8 +11,8 @@ final class ItemInfoCallback implements ItemInfoListener {
 
 	@Override
 	public final void onInfoLoaded(final ItemInfo aItemInfo) {
-		audio.removeDialog(3);
-		Audio574980.access$5300(audio);
+		audio.removeDialog(Audio574980.DIALOG_GETTING_TRACK_INFO);
+		audio.infoTask = null;
 
 		audio.trackInfoTitle = item.title;
 		if (aItemInfo != null) {
@@ -27,11 +27,11 @@ final class ItemInfoCallback implements ItemInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio574980.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		Audio574980.access$5500(audio);
+		audio.pendingItem = null;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio574980.DIALOG_TRACK_INFO);
 	}
 }

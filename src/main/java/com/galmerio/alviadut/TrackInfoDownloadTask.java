@@ -12,7 +12,7 @@ class TrackInfoDownloadTask extends TrackInfoTask {
     interface AudioLoaderListener {
         void onLoaded(StreamMetadata metadata);
 
-        void onLoadError(String html, int code);
+        void onLoadError(String uri, int code);
     }
 
     static final int ERROR_FETCH = -1;
