@@ -57,7 +57,7 @@ public class Audio573956 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnItemLongClickListener {
 
-    int themeColor = -1;
+    int stationNameId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -134,13 +134,13 @@ public class Audio573956 extends AndromoActivity
     private boolean shareEnabled = false;
     private boolean shareActionEnabled = true;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -173,7 +173,7 @@ public class Audio573956 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    private volatile String lastBadHtml;
+    private volatile String lastBad7HtmlUri;
 
     AudioItem pendingItem;
 
@@ -314,8 +314,8 @@ public class Audio573956 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNameResolver.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNameResolver.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -323,7 +323,7 @@ public class Audio573956 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_BUNDLE_KEY);
+            lastBad7HtmlUri = savedInstanceState.getString(LAST_BAD_7_HTML_BUNDLE_KEY);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
 
             if (pendingItem != null) {
@@ -366,7 +366,7 @@ public class Audio573956 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audio573956_PlaylistManager.isLoading(this)) {
+        if (!Audio573956_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio573956_track_types, R.array.Audio573956_track_files);
 
@@ -380,10 +380,10 @@ public class Audio573956 extends AndromoActivity
                 }
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(Audio573956.this);
-                expander.cacheFolderName = AUDIO_CACHE_FOLDER;
+                Playlist.Builder builder = new Playlist.Builder(Audio573956.this);
+                builder.cacheFolderName = AUDIO_CACHE_FOLDER;
 
-                Playlist.Builder tracks = expander.addTracks(Audio573956.this,
+                Playlist.Builder tracks = builder.addTracks(Audio573956.this,
                         R.array.Audio573956_track_files,
                         R.array.Audio573956_track_titles,
                         R.array.Audio573956_track_descriptions,
@@ -548,7 +548,7 @@ public class Audio573956 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNameResolver.getName(this, themeColor));
+                            StationNameResolver.getName(this, stationNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -734,8 +734,8 @@ public class Audio573956 extends AndromoActivity
     }
 
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBad7HtmlUri);
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -765,7 +765,7 @@ public class Audio573956 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean checkFiles = NetworkSettings.isFileCheckEnabled();
-                boolean getWaiting = NetworkSettings.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist
@@ -832,7 +832,7 @@ public class Audio573956 extends AndromoActivity
 
                             CacheItem.CacheItemStatus status = cacheItem.status;
 
-                            if (getWaiting && status == CacheItem.CacheItemStatus.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -1099,15 +1099,15 @@ public class Audio573956 extends AndromoActivity
         Intent intent = new Intent("com.galmerio.alviadut.Audio573956.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573956_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(Audio573956.this);
+        Playlist.Builder builder = new Playlist.Builder(Audio573956.this);
 
-        expander.cacheFolderName = AUDIO_CACHE_FOLDER;
-        expander.contentType = Playlist.ContentType.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.idStringSource = getClass().getName();
+        builder.cacheFolderName = AUDIO_CACHE_FOLDER;
+        builder.contentType = Playlist.ContentType.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.idStringSource = getClass().getName();
 
-        Audio573956_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio573956_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.galmerio.alviadut.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio573956_track_files);
@@ -1226,7 +1226,7 @@ public class Audio573956 extends AndromoActivity
     }
 
     private static final java.lang.String CURRENT_LIST_INDEX_KEY = "listIndex";
-    private static final java.lang.String CURRENT_PLAYER_TYPE_KEY = "playerState";
+    private static final java.lang.String CURRENT_PLAYER_STATE_KEY = "playerState";
     private static final java.lang.String CURRENT_TRACK_INDEX_KEY = "currentTrack";
 
     private void restoreListPosition() {
@@ -1278,7 +1278,7 @@ public class Audio573956 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(CURRENT_LIST_INDEX_KEY, itemPosition);
                     if (playlist != null) {
-                        editor.putString(CURRENT_PLAYER_TYPE_KEY, playlist.playerState.name());
+                        editor.putString(CURRENT_PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_INDEX_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1313,7 +1313,7 @@ public class Audio573956 extends AndromoActivity
             outState.putParcelable(GETTING_TRACK_INFO_BUNDLE_KEY, pendingItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML_BUNDLE_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML_BUNDLE_KEY, lastBad7HtmlUri);
 
         outState.putBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1384,9 +1384,9 @@ public class Audio573956 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
 
-    private void setRingtoneWithPermission(int which, int detailId) {
-        pendingRequestCode = which;
-        pendingTrackIndex = detailId;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         int permissionState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1424,21 +1424,21 @@ public class Audio573956 extends AndromoActivity
             else {
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        which);
+                        requestCode);
             }
 
             return;
         }
 
-        switch (which) {
+        switch (requestCode) {
             case EXTERNAL_STORAGE_REQUEST_RINGTONE:
-                setRingtone(detailId, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case EXTERNAL_STORAGE_REQUEST_NOTIFICATION:
-                setRingtone(detailId, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case EXTERNAL_STORAGE_REQUEST_ALARM:
-                setRingtone(detailId, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1446,9 +1446,9 @@ public class Audio573956 extends AndromoActivity
         pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int which, int detailId) {
-        pendingRequestCode = which;
-        pendingTrackIndex = detailId;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         int message = R.string.write_settings_permission_request;
 
@@ -1616,7 +1616,7 @@ public class Audio573956 extends AndromoActivity
         }
     };
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1718,7 +1718,7 @@ public class Audio573956 extends AndromoActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1965,10 +1965,10 @@ public class Audio573956 extends AndromoActivity
         }
     }
 
-    private void setRingtone(int detailId, int which) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
             String message =
-                    getString(R.string.unable_to_set_no_external_storage, getTypeLabel(which));
+                    getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType));
             Toast.makeText(Audio573956.this, message,
                     Toast.LENGTH_LONG).show();
             return;
@@ -1981,8 +1981,8 @@ public class Audio573956 extends AndromoActivity
         }
 
         AudioItem item = null;
-        if (playlist.isValidIndex(detailId)) {
-            item = playlist.getItem(detailId);
+        if (playlist.isValidIndex(trackIndex)) {
+            item = playlist.getItem(trackIndex);
         }
 
         if (item == null) {
@@ -1992,12 +1992,12 @@ public class Audio573956 extends AndromoActivity
         }
 
         if (item.type.isLiveStream()) {
-            String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(which));
+            String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
             Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (hasCellularRadio() || which != RingtoneManager.TYPE_RINGTONE) {
+        if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             Intent intent = new Intent(Audio573956.this, SetRingtoneService.class);
 
             intent.putExtra(
@@ -2008,7 +2008,7 @@ public class Audio573956 extends AndromoActivity
                     playlist.folder);
             intent.putExtra(
                     "com.galmerio.alviadut.SetRingtoneService.RINGTONE_TYPE",
-                    which);
+                    ringtoneType);
 
             startService(intent);
         }
@@ -2018,10 +2018,10 @@ public class Audio573956 extends AndromoActivity
         }
     }
 
-    private String getTypeLabel(final int which) {
+    private String getTypeLabel(final int ringtoneType) {
         int label_id;
 
-        switch (which) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 label_id = R.string.ringtone;
                 break;
@@ -2032,7 +2032,7 @@ public class Audio573956 extends AndromoActivity
                 label_id = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + which);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(label_id);
@@ -2055,12 +2055,12 @@ public class Audio573956 extends AndromoActivity
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
 
-            int menu_theme_id =
+            int toolbarThemeId =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-            if (menu_theme_id != 0) {
+            if (toolbarThemeId != 0) {
                 this.activeColor =
-                        ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, menu_theme_id));
+                        ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
 
         } else {
@@ -2068,9 +2068,9 @@ public class Audio573956 extends AndromoActivity
         }
 
         this.inactiveColor = activeColor;
-        int menu_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (menu_theme_id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, menu_theme_id), activeColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         int resId = R.id.play;
@@ -2209,7 +2209,7 @@ public class Audio573956 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2218,7 +2218,7 @@ public class Audio573956 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2235,7 +2235,7 @@ public class Audio573956 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2401,7 +2401,7 @@ public class Audio573956 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable &&
-                !(Audio573956_PlaylistManager.isSaving(this))) {
+                !(Audio573956_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2572,67 +2572,67 @@ public class Audio573956 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int detailId = item.getItemId();
-        if (detailId == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
         int groupId = item.getGroupId();
         Intent intent = null;
         boolean trackEvent = false;
-        String str;
+        String message;
 
         switch (groupId) {
             case 1: // set as ringtone
                 if (ringtoneEnabled) {
                     if (!canWriteSettings()) {
-                        requestWriteSettingsPermission(EXTERNAL_STORAGE_REQUEST_RINGTONE, detailId);
+                        requestWriteSettingsPermission(EXTERNAL_STORAGE_REQUEST_RINGTONE, trackIndex);
                     } else {
-                        setRingtoneWithPermission(EXTERNAL_STORAGE_REQUEST_RINGTONE, detailId);
+                        setRingtoneWithPermission(EXTERNAL_STORAGE_REQUEST_RINGTONE, trackIndex);
                     }
                 }
                 break;
             case 2: // set as notification sound
                 if (notificationEnabled) {
                     if (!canWriteSettings()) {
-                        requestWriteSettingsPermission(EXTERNAL_STORAGE_REQUEST_NOTIFICATION, detailId);
+                        requestWriteSettingsPermission(EXTERNAL_STORAGE_REQUEST_NOTIFICATION, trackIndex);
                     } else {
-                        setRingtoneWithPermission(EXTERNAL_STORAGE_REQUEST_NOTIFICATION, detailId);
+                        setRingtoneWithPermission(EXTERNAL_STORAGE_REQUEST_NOTIFICATION, trackIndex);
                     }
                 }
                 break;
             case 3: // set as alarm sound
                 if (alarmEnabled) {
                     if (!canWriteSettings()) {
-                        requestWriteSettingsPermission(EXTERNAL_STORAGE_REQUEST_ALARM, detailId);
+                        requestWriteSettingsPermission(EXTERNAL_STORAGE_REQUEST_ALARM, trackIndex);
                     } else {
-                        setRingtoneWithPermission(EXTERNAL_STORAGE_REQUEST_ALARM, detailId);
+                        setRingtoneWithPermission(EXTERNAL_STORAGE_REQUEST_ALARM, trackIndex);
                     }
                 }
                 break;
             case 4: // share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(detailId);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        StationNameResolver.getName(this, themeColor));
+                                        StationNameResolver.getName(this, stationNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            str = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(Audio573956.this, str, Toast.LENGTH_LONG).show();
+                            message = getString(R.string.error_could_not_get_selected_item);
+                            Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        str = getString(R.string.error_no_playlist);
-                        Toast.makeText(Audio573956.this, str, Toast.LENGTH_LONG).show();
+                        message = getString(R.string.error_no_playlist);
+                        Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -2642,7 +2642,7 @@ public class Audio573956 extends AndromoActivity
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(detailId);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         pendingItem = audioItem;
@@ -2652,7 +2652,7 @@ public class Audio573956 extends AndromoActivity
                 break;
             case 11: // download and play when ready
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(detailId);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = NotificationIds.nextId();
                         Playlist refList = playlist;
@@ -2662,7 +2662,7 @@ public class Audio573956 extends AndromoActivity
                                 "com.galmerio.alviadut.audio.action.PLAY", null,
                                 this, AudioService.class);
 
-                        intent.putExtra("com.galmerio.alviadut.extra.TRACK_INDEX", detailId);
+                        intent.putExtra("com.galmerio.alviadut.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.galmerio.alviadut.extra.PLAYER_TYPE", 0);
 
                         if (refList != null) {
@@ -2707,15 +2707,15 @@ public class Audio573956 extends AndromoActivity
                             }
                             trackEvent = true;
                         } else {
-                            str = getString(R.string.error_unable_to_start_audio_service);
-                            Toast.makeText(Audio573956.this, str, Toast.LENGTH_LONG).show();
+                            message = getString(R.string.error_unable_to_start_audio_service);
+                            Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(detailId);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
@@ -2736,7 +2736,7 @@ public class Audio573956 extends AndromoActivity
                 break;
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(detailId);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2744,13 +2744,13 @@ public class Audio573956 extends AndromoActivity
                 break;
             case 14:
             case 15:
-                playTrack(detailId);
+                playTrack(trackIndex);
                 trackEvent = true;
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(detailId)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
                     intent = new Intent(
@@ -2762,7 +2762,7 @@ public class Audio573956 extends AndromoActivity
             case 17: // stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(detailId)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
                     intent = new Intent(
@@ -2775,18 +2775,18 @@ public class Audio573956 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(detailId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.errorCount = 0;
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemOrder(
-                                    playlist.getItemUri(detailId), 0);
+                                    playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemOrder(
-                                playlist.getItemUri(detailId), 0);
+                                playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2800,7 +2800,7 @@ public class Audio573956 extends AndromoActivity
                 break;
             case 19: // remove download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(detailId);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         if (cacheService == null) {
@@ -3027,10 +3027,10 @@ public class Audio573956 extends AndromoActivity
                             @Override
                             public final void setResult(Context context, Object result) {
                                 if (result == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBad7HtmlUri = item.uri;
                                     showTrackInfo(item, StreamMetadata.empty());
                                 } else {
-                                    lastBadHtml = null;
+                                    lastBad7HtmlUri = null;
                                     showTrackInfo(item, (StreamMetadata) result);
                                 }
                             }

@@ -189,7 +189,7 @@ public class Audio573956_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 
         LoadStatus status = readStatus(context);
 
@@ -200,7 +200,7 @@ public class Audio573956_PlaylistManager extends IntentService {
         return readStatus(context) == LoadStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
 
         LoadStatus status = readStatus(context);
 

@@ -73,7 +73,7 @@ public class Audio574971 extends AndromoActivity
     private BroadcastReceiver playlistManagerReceiver;
     private final Handler handler = new Handler();
 
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUri;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     boolean showingTrackInfo;
@@ -113,7 +113,7 @@ public class Audio574971 extends AndromoActivity
     }
 
     boolean isManagerLoading() {
-        return Audio574971_PlaylistManager.isLoading(this);
+        return Audio574971_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     boolean isManagerSavingOrExpanding() {
@@ -206,7 +206,7 @@ public class Audio574971 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_BUNDLE_KEY);
+            lastBad7HtmlUri = savedInstanceState.getString(LAST_BAD_7_HTML_BUNDLE_KEY);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
             String[] info = savedInstanceState.getStringArray(TRACK_INFO_BUNDLE_KEY);
             if (info != null) {
@@ -643,7 +643,7 @@ public class Audio574971 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_BUNDLE_KEY, pendingItem);
         }
-        outState.putString(LAST_BAD_7_HTML_BUNDLE_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML_BUNDLE_KEY, lastBad7HtmlUri);
         outState.putBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -741,7 +741,7 @@ public class Audio574971 extends AndromoActivity
                 }
             });
         } else if (item.type.isLiveStream()) {
-            if (item.uri.equals(lastBadHtml)) {
+            if (item.uri.equals(lastBad7HtmlUri)) {
                 handler.post(newShowWithoutStats(item));
                 return;
             }
@@ -832,7 +832,7 @@ public class Audio574971 extends AndromoActivity
         @Override
         public final void onLoadError(String uri, int code) {
             if (code == TrackInfoDownloadTask.ERROR_PARSE || code == TrackInfoDownloadTask.ERROR_FETCH) {
-                audio.lastBadHtml = uri;
+                audio.lastBad7HtmlUri = uri;
             }
         }
     }

@@ -53,11 +53,11 @@ public class Audio574971_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(final Playlist aItem) {
-		currentPlaylist = aItem;
+	static void setCurrentPlaylist(final Playlist aPlaylist) {
+		currentPlaylist = aPlaylist;
 	}
 	
-	static boolean isLoading(final ContextWrapper aContext) {
+	static boolean isLoadingOrExpanding(final ContextWrapper aContext) {
 		final LoadStatus status = readStatus(aContext);
 		return (LoadStatus.LOADING == status || LoadStatus.EXPANDING == status);
 	}
@@ -136,7 +136,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 				final long maxAgeMS = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
 				if (fileName != null && !"".equals(fileName)) {
 										
-					final Playlist aItem = loadPlaylist(fileName, maxAgeMS);
+					final Playlist playlist = loadPlaylist(fileName, maxAgeMS);
 					
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
@@ -144,14 +144,14 @@ public class Audio574971_PlaylistManager extends IntentService {
 						return;
 					}
 
-					if (aItem != null) {
-						if (aItem != null) {
+					if (playlist != null) {
+						if (playlist != null) {
 							final Intent intent = new Intent();
 							intent.setAction(BROADCAST_PLAYLIST_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = aItem;
+							currentPlaylist = playlist;
 							intent.putExtra(EXTRA_FILENAME, fileName);
-							intent.putExtra(EXTRA_PLAYLIST_ID, aItem.id);
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent);
 						}
 					} else {
@@ -173,11 +173,11 @@ public class Audio574971_PlaylistManager extends IntentService {
 				
 				setStatus(LoadStatus.EXPANDING);
 				
-				Playlist item = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String playlistID = null;
 				
-				if (null != item) {
-					playlistID = item.id;
+				if (null != playlist) {
+					playlistID = playlist.id;
 					
 					final int filesResID = aIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResID = aIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -189,9 +189,9 @@ public class Audio574971_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, item.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (item != null) {
+					} else if (playlist != null) {
 						final Resources resources = getResources();
 						String[] files = null;
 						String[] titles = null;
@@ -199,23 +199,23 @@ public class Audio574971_PlaylistManager extends IntentService {
 						String[] trackTypes = null;
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(item.id, item.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResID);
 								titles = resources.getStringArray(titlesResID);
 								descriptions = resources.getStringArray(descriptionsResID);
 								trackTypes = resources.getStringArray(trackTypesResID);
-								expander.description = item.description;
-								expander.artwork = item.artwork;
-								expander.category = item.category;
-								expander.extras = item.extras;
-								expander.folder = item.folder;
-								item = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
+								expander.extras = playlist.extras;
+								expander.folder = playlist.folder;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
-								item = null;
+								playlist = null;
 							}
 						} else {
-							item = null;
+							playlist = null;
 						}						
 					}
 					
@@ -225,22 +225,22 @@ public class Audio574971_PlaylistManager extends IntentService {
 						return;
 					}
 					
-					if (item != null) {
+					if (playlist != null) {
 						// Success! Now we have items in the playlist, so save state.
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(item);
+						AudioService.notifyPlaylistExpanded(playlist);
 
-						if (item != null) {
+						if (playlist != null) {
 							final Intent intent = new Intent();
 							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = item;
-							intent.putExtra(EXTRA_PLAYLIST_ID, item.id);
+							currentPlaylist = playlist;
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent);
 						}
 						
 						if (saveAfterExpanding) {
-							savePlaylist(item, filename);
+							savePlaylist(playlist, filename);
 						}
 
 					} else {
@@ -289,24 +289,24 @@ public class Audio574971_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String aFilename,
 			final long aMaxAgeMS) {
-		Playlist item = null;
+		Playlist playlist = null;
 		
 		try {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
-				final long creationTimestamp = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.open(this, aFilename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					item = null;
+					playlist = null;
 					if (loader.isFailed()) {
 						setStatus(LoadStatus.ERROR_LOADING);
 					}
 				} else {
-					final long itemAge = creationTimestamp - loader.timestamp;
-					if (aMaxAgeMS <= 0 || (itemAge >= 0 && itemAge <= aMaxAgeMS)) {
-						item = loader.read(this);
+					final long age = now - loader.timestamp;
+					if (aMaxAgeMS <= 0 || (age >= 0 && age <= aMaxAgeMS)) {
+						playlist = loader.read(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(item);						
+						AudioService.notifyPlaylistLoaded(playlist);						
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
@@ -319,12 +319,12 @@ public class Audio574971_PlaylistManager extends IntentService {
 			setStatus(LoadStatus.ERROR_LOADING);
 		}
 		
-		return item;
+		return playlist;
 	}
 
-	private void savePlaylist(final Playlist aItem,
+	private void savePlaylist(final Playlist aPlaylist,
 			final String aFilename) {
-		if (aItem == null || aFilename == null || "".equals(aFilename)) {
+		if (aPlaylist == null || aFilename == null || "".equals(aFilename)) {
 			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(aFilename, null);
 			return;
@@ -332,7 +332,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 		
 		setStatus(LoadStatus.SAVING);
 		
-		loader = new Playlist.PlaylistLoader(aItem);
+		loader = new Playlist.PlaylistLoader(aPlaylist);
 		if (loader == null) {
 			return;					
 		}

@@ -149,8 +149,8 @@ public class Audio574980_PlaylistManager extends IntentService {
                 loader.open(this, jsonFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistLastModifiedTime = loader.timestamp;
-                    long ttl_millisecs = now - playlistLastModifiedTime;
-                    if (ttlMillisecs <= 0 || (ttl_millisecs >= 0 && ttl_millisecs <= ttlMillisecs)) {
+                    long age = now - playlistLastModifiedTime;
+                    if (ttlMillisecs <= 0 || (age >= 0 && age <= ttlMillisecs)) {
                         // convert the playlist loader data into a Playlist
                         playlist = loader.read(this);
                         updateStatus(LoadStatus.FRESH);

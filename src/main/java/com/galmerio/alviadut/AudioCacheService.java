@@ -73,7 +73,7 @@ public class AudioCacheService
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException e2) {
+                                } catch (PendingIntent.CanceledException e) {
                                     // The autoplay target is gone; nothing to start.
                                 }
                             }
@@ -848,13 +848,13 @@ public class AudioCacheService
      * Flag a cached file as having been downloaded.
      *
      * @param fromUri URI of the file within the cache
-     * @param allow True if the file has been downloaded
+     * @param downloaded True if the file has been downloaded
      */
     @Override
     public final void setItemDownloaded(String fromUri,
-                                        boolean allow) {
+                                        boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(fromUri, allow);
+            cache.setDownloaded(fromUri, downloaded);
         }
     }
 

@@ -17,7 +17,7 @@ final class AudioLoadListener implements TrackInfoDownloadTask.AudioLoaderListen
 	@Override
 	public final void onLoadError(final String uri, final int code) {
 		if (code == TrackInfoDownloadTask.ERROR_PARSE || code == TrackInfoDownloadTask.ERROR_FETCH) {
-			audio.lastBadHtml = uri;
+			audio.lastBad7HtmlUri = uri;
 		}
 	}
 

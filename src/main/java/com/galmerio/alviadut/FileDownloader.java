@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private File downloadFile(String fromUrl, String toPath, String postDataForUrl, Collection<String> acceptableMimeTypes, boolean overwrite, Intent intent) {
+    private File downloadFile(String fromUrl, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (fromUrl == null || toPath == null) return null;
         File targetFile = new File(toPath);
         WifiManager.WifiLock fileDownloadLock = null;
@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
             final String targetPath = targetFile.getAbsolutePath();
             broadcastDownloadStarted(fromUrl, targetPath, intent);
             progressReporter = new ProgressReporter(fromUrl, new Intent(intent));
-            FileFetcher.download(fromUrl, targetFile, postDataForUrl, acceptableMimeTypes, progressReporter);
+            FileFetcher.download(fromUrl, targetFile, acceptHeader, unacceptableMimeTypes, progressReporter);
             return targetFile;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -186,8 +186,8 @@ public class FileDownloader extends IntentService {
         downloadUrl = intent.getStringExtra("com.galmerio.alviadut.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.galmerio.alviadut.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.galmerio.alviadut.extra.TO_PATH");
-        String postDataForUrl = intent.getStringExtra("com.galmerio.alviadut.extra.ACCEPT_HEADER");
-        ArrayList<String> acceptableMimeTypes = intent.getStringArrayListExtra("com.galmerio.alviadut.extra.UNACCEPTABLE_MIME_TYPES");
+        String acceptHeader = intent.getStringExtra("com.galmerio.alviadut.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.galmerio.alviadut.extra.UNACCEPTABLE_MIME_TYPES");
         boolean overwrite = intent.getBooleanExtra("com.galmerio.alviadut.extra.OVERWRITE", true);
 
         if (downloadUrl == null || toPath == null) {
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File targetFile = downloadFile(downloadUrl, toPath, postDataForUrl, acceptableMimeTypes, overwrite, intent);
+        File targetFile = downloadFile(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         if (cancelled) {
             broadcastDownloadCancelled(downloadUrl, intent);
         } else if (targetFile != null) {
