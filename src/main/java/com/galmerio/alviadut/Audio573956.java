@@ -160,7 +160,7 @@ public class Audio573956 extends AndromoActivity
 
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.galmerio.alviadut.Audio573956.PlaylistManager.action.LOAD", null,
-                Audio573956.this, Audio573956_PlaylistManager.class);
+                this, Audio573956_PlaylistManager.class);
 
         intent.putExtra("com.galmerio.alviadut.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.galmerio.alviadut.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -380,10 +380,10 @@ public class Audio573956 extends AndromoActivity
                 }
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(Audio573956.this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.cacheFolderName = AUDIO_CACHE_FOLDER;
 
-                Playlist.Builder tracks = builder.addTracks(Audio573956.this,
+                Playlist.Builder tracks = builder.addTracks(this,
                         R.array.Audio573956_track_files,
                         R.array.Audio573956_track_titles,
                         R.array.Audio573956_track_descriptions,
@@ -466,8 +466,6 @@ public class Audio573956 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
 
         boolean handled = false;
 
@@ -478,32 +476,27 @@ public class Audio573956 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -539,8 +532,7 @@ public class Audio573956 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        int i = playlist.getCurrentIndex();
-                        if (i != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             text = buildListeningText(playlist.getCurrentItem());
                         }
                     }
@@ -936,11 +928,9 @@ public class Audio573956 extends AndromoActivity
         }
 
         AudioItem item = playlist.getItem(trackIndex);
-        String title;
 
         if (item != null) {
-            title = item.title;
-            menu.setHeaderTitle(title);
+            menu.setHeaderTitle(item.title);
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1099,7 +1089,7 @@ public class Audio573956 extends AndromoActivity
         Intent intent = new Intent("com.galmerio.alviadut.Audio573956.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio573956_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(Audio573956.this);
+        Playlist.Builder builder = new Playlist.Builder(this);
 
         builder.cacheFolderName = AUDIO_CACHE_FOLDER;
         builder.contentType = Playlist.ContentType.AUTOMATIC;
@@ -1205,9 +1195,9 @@ public class Audio573956 extends AndromoActivity
         return mode;
     }
 
-    private static final java.lang.String PREFS_NAME = "com.galmerio.alviadut.AudioActivity";
-    private static final java.lang.String REPEAT_MODE_PREF = "REPEAT_MODE";
-    private static final java.lang.String SHUFFLE_MODE_PREF = "PLAYLIST_MODE";
+    private static final String PREFS_NAME = "com.galmerio.alviadut.AudioActivity";
+    private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
+    private static final String SHUFFLE_MODE_PREF = "PLAYLIST_MODE";
 
     private Playlist.RepeatMode readSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
@@ -1225,9 +1215,9 @@ public class Audio573956 extends AndromoActivity
                                 SHUFFLE_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
 
-    private static final java.lang.String CURRENT_LIST_INDEX_KEY = "listIndex";
-    private static final java.lang.String CURRENT_PLAYER_STATE_KEY = "playerState";
-    private static final java.lang.String CURRENT_TRACK_INDEX_KEY = "currentTrack";
+    private static final String CURRENT_LIST_INDEX_KEY = "listIndex";
+    private static final String CURRENT_PLAYER_STATE_KEY = "playerState";
+    private static final String CURRENT_TRACK_INDEX_KEY = "currentTrack";
 
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1267,7 +1257,7 @@ public class Audio573956 extends AndromoActivity
             int itemPosition =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (itemPosition == -1) {
+            if (itemPosition == RecyclerView.NO_POSITION) {
                 itemPosition = 0;
             }
 
@@ -1395,9 +1385,7 @@ public class Audio573956 extends AndromoActivity
             // Check if we can show the rationale for requesting the permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                int message = R.string.file_save_permission_request;
-
-                showConfirmDialog(getString(message), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
@@ -1450,9 +1438,7 @@ public class Audio573956 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int message = R.string.write_settings_permission_request;
-
-        showConfirmDialog(getString(message), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
@@ -1704,9 +1690,7 @@ public class Audio573956 extends AndromoActivity
                     }
                 });
 
-                boolean playing = audioService.isPlaying();
-
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
                 seekBar.setEnabled(false);
@@ -1729,13 +1713,11 @@ public class Audio573956 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        String filename = PLAYLIST_FILENAME;
-
         Intent intent = new Intent("com.galmerio.alviadut.Audio573956.PlaylistManager.action.SAVE", null,
                 this, Audio573956_PlaylistManager.class);
 
         intent.putExtra("com.galmerio.alviadut.PlaylistManager.extra.FILENAME",
-                filename);
+                PLAYLIST_FILENAME);
 
         Audio573956_PlaylistManager.setLoadedPlaylist(playlist);
 
@@ -1753,7 +1735,7 @@ public class Audio573956 extends AndromoActivity
             if (srvList != null) {
                 Playlist.isDebug();
 
-                if (!srvList.isSame((Object) playlist)) {
+                if (!srvList.isSame(playlist)) {
                     if (!srvList.matches(newPlaylist)) {
                         return;
                     }
@@ -1821,9 +1803,7 @@ public class Audio573956 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                String shuffleName = shuffle.name();
-
-                editor.putString(SHUFFLE_MODE_PREF, shuffleName);
+                editor.putString(SHUFFLE_MODE_PREF, shuffle.name());
                 editor.commit();
             }
         }
@@ -1921,9 +1901,7 @@ public class Audio573956 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                String repeatName = repeat.name();
-
-                editor.putString(REPEAT_MODE_PREF, repeatName);
+                editor.putString(REPEAT_MODE_PREF, repeat.name());
                 editor.commit();
             }
         }
@@ -1969,13 +1947,13 @@ public class Audio573956 extends AndromoActivity
         if (!isExternalStorageMounted()) {
             String message =
                     getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType));
-            Toast.makeText(Audio573956.this, message,
+            Toast.makeText(this, message,
                     Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null) {
-            Toast.makeText(Audio573956.this, R.string.error_no_playlist,
+            Toast.makeText(this, R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -1986,19 +1964,19 @@ public class Audio573956 extends AndromoActivity
         }
 
         if (item == null) {
-            Toast.makeText(Audio573956.this, R.string.error_could_not_get_selected_item,
+            Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
 
         if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
-            Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (hasCellularRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-            Intent intent = new Intent(Audio573956.this, SetRingtoneService.class);
+            Intent intent = new Intent(this, SetRingtoneService.class);
 
             intent.putExtra(
                     "com.galmerio.alviadut.SetRingtoneService.AUDIO_ITEM",
@@ -2013,7 +1991,7 @@ public class Audio573956 extends AndromoActivity
             startService(intent);
         }
         else {
-            Toast.makeText(Audio573956.this, R.string.unable_to_set_ringtone_on_wifi,
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2132,8 +2110,7 @@ public class Audio573956 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        PlayerPreferenceType type = PodcastPreferences.getPlayerType(this);
-        this.playerType = type;
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2515,7 +2492,7 @@ public class Audio573956 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(Audio573956.this, R.string.error_no_playlist,
+                Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
 
@@ -2534,7 +2511,7 @@ public class Audio573956 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(Audio573956.this, R.string.error_no_playlist,
+                Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -2628,11 +2605,11 @@ public class Audio573956 extends AndromoActivity
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             message = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         message = getString(R.string.error_no_playlist);
-                        Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -2708,7 +2685,7 @@ public class Audio573956 extends AndromoActivity
                             trackEvent = true;
                         } else {
                             message = getString(R.string.error_unable_to_start_audio_service);
-                            Toast.makeText(Audio573956.this, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

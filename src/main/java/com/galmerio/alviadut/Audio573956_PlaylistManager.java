@@ -275,7 +275,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                         resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Audio573956_PlaylistManager.setLoadedPlaylist(playlist);
+                        setLoadedPlaylist(playlist);
 
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -378,7 +378,7 @@ public class Audio573956_PlaylistManager extends IntentService {
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Audio573956_PlaylistManager.setLoadedPlaylist(newPlaylist);
+                            setLoadedPlaylist(newPlaylist);
 
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 

@@ -63,8 +63,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper aContext) {
-		final LoadStatus status = readStatus(aContext);
-		return (LoadStatus.EXPANDING == status);
+		return (LoadStatus.EXPANDING == readStatus(aContext));
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper aContext) {
@@ -78,8 +77,7 @@ public class Audio574971_PlaylistManager extends IntentService {
 		SharedPreferences pref = aContext.getSharedPreferences(
 				ACTION_PREFIX + "Audio574971" + ".PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(PREF_STATUS)) {
-			final String valueStr = pref.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
-			status = LoadStatus.valueOf(valueStr); 
+			status = LoadStatus.valueOf(pref.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
 		} 
 		return status;
 	}

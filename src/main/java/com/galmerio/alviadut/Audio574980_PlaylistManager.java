@@ -124,9 +124,9 @@ public class Audio574980_PlaylistManager extends IntentService {
         );
 
         // set json filename extra in the intent
-        intent.putExtra(Audio574980_PlaylistManager.EXTRA_FILENAME, jsonFilename);
+        intent.putExtra(EXTRA_FILENAME, jsonFilename);
         // set max age in millisecs extra in the intent, 0 disables the staleness check
-        intent.putExtra(Audio574980_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -148,8 +148,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                 // attempt to load the playlist data from the specified source
                 loader.open(this, jsonFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistLastModifiedTime = loader.timestamp;
-                    long age = now - playlistLastModifiedTime;
+                    long age = now - loader.timestamp;
                     if (ttlMillisecs <= 0 || (age >= 0 && age <= ttlMillisecs)) {
                         // convert the playlist loader data into a Playlist
                         playlist = loader.read(this);
@@ -194,7 +193,7 @@ public class Audio574980_PlaylistManager extends IntentService {
         if ( (playlist == null) || (filename == null) || ("".equals(filename)) ) {
             updateStatus(LoadStatus.ERROR_SAVING);
             // broadcast error
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             updateStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -209,7 +208,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                     e.printStackTrace();
                     updateStatus(LoadStatus.ERROR_SAVING);
                     // broadcast error
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -329,7 +328,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                 if (filename == null || "".equals(filename)) {
                     updateStatus(LoadStatus.ERROR_LOADING);
                     // broadcast error
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // attempt to load a Playlist
@@ -338,7 +337,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander !=null && expander.isCancelled())) {
                     updateStatus(LoadStatus.CANCELLED_LOADING);
                     // broadcast error
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -396,13 +395,13 @@ public class Audio574980_PlaylistManager extends IntentService {
                 } else {
                     updateStatus(LoadStatus.ERROR_EXPANDING);
                     // broadcast error
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 if (cancelled) {
                     updateStatus(LoadStatus.CANCELLED_EXPANDING);
                     // broadcast error
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
                     // get handle to app resources
@@ -444,7 +443,7 @@ public class Audio574980_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(LoadStatus.CANCELLED_EXPANDING);
                     // broadcast error
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -469,13 +468,11 @@ public class Audio574980_PlaylistManager extends IntentService {
                 } else {
                     updateStatus(LoadStatus.ERROR_EXPANDING);
                     // broadcast error
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(LoadStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand()
             }

@@ -355,7 +355,7 @@ public class AudioCacheService
                     }
                 }
             };
-    private AudioCacheMap cache = new AudioCacheMap(1024, cacheDeleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), cacheDeleteListener);
 
     /**
      * Broadcaster for status changes.
@@ -583,11 +583,11 @@ public class AudioCacheService
                                      String filename) {
         if (   (filename != null)
             && (filename.length() > 0)) {
-            SharedPreferences preferences = context.getSharedPreferences(AudioCacheService.Contract.PREFS_FILE_NAME, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(Contract.PREFS_FILE_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean(AudioCacheService.Contract.PREFS_NOT_FOUND_PREFIX + filename, true);
+                    editor.putBoolean(Contract.PREFS_NOT_FOUND_PREFIX + filename, true);
                     editor.apply();
                 }
             }
@@ -598,9 +598,9 @@ public class AudioCacheService
                                             String filename) {
         if (   (filename != null)
             && (filename.length() > 0)) {
-            SharedPreferences preferences = context.getSharedPreferences(AudioCacheService.Contract.PREFS_FILE_NAME, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(Contract.PREFS_FILE_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
-                return preferences.getBoolean(AudioCacheService.Contract.PREFS_NOT_FOUND_PREFIX + filename, false);
+                return preferences.getBoolean(Contract.PREFS_NOT_FOUND_PREFIX + filename, false);
             }
         }
 
@@ -622,7 +622,7 @@ public class AudioCacheService
             && (filename.length() > 0)) {
             if (!filename.equals(currentFilename)) {
 
-                AudioCacheMap filenameCache = AudioCacheService.findCache(filename);
+                AudioCacheMap filenameCache = findCache(filename);
                 if (filenameCache != null) {
                     if (filenameCache != null) {
                         filenameCache.deleteCallback = cacheDeleteListener;
@@ -682,8 +682,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTimeMillis = System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -758,9 +756,9 @@ public class AudioCacheService
 
     private void switchCache(String filename,
                              boolean merge) {
-        AudioCacheMap filenameCache = AudioCacheService.findCache(filename);
+        AudioCacheMap filenameCache = findCache(filename);
         if (filenameCache == null) {
-            cache = new AudioCacheMap(1024,
+            cache = new AudioCacheMap(getCacheCapacity(),
                                       cacheDeleteListener);
 
             cache.statusCallback = cacheStatusListener;
@@ -1168,7 +1166,7 @@ public class AudioCacheService
         }
 
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
-            cache = new AudioCacheMap(1024,
+            cache = new AudioCacheMap(getCacheCapacity(),
                                       cacheDeleteListener);
         }
         cache.statusCallback = cacheStatusListener;

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getChunkSize() {
-            return Math.max((int) ((double) totalBytes * 0.05d), 2097152);
+            return Math.max((int) (totalBytes * 0.05d), 2097152);
         }
 
         @Override
