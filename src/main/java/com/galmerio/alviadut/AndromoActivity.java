@@ -31,7 +31,7 @@ public abstract class AndromoActivity extends Activity {
 
         setContentView();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
             setActionBar(toolbar);
             if (getActionBar() != null) {
@@ -55,7 +55,7 @@ public abstract class AndromoActivity extends Activity {
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(titleId);
         }

@@ -261,7 +261,7 @@ public class Audio573956 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio573956_activity_title);
 
-        ViewStub musicControlsStub = ((ViewStub) findViewById(R.id.music_controls));
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -271,7 +271,7 @@ public class Audio573956 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -279,36 +279,36 @@ public class Audio573956 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -414,7 +414,7 @@ public class Audio573956 extends AndromoActivity
          */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout content = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, content);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1000,7 +1000,7 @@ public class Audio573956 extends AndromoActivity
         final boolean currentList = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1012,7 +1012,7 @@ public class Audio573956 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1055,7 +1055,7 @@ public class Audio573956 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null){
@@ -1066,7 +1066,7 @@ public class Audio573956 extends AndromoActivity
     @SuppressWarnings("deprecation")
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null){
@@ -1077,7 +1077,7 @@ public class Audio573956 extends AndromoActivity
     @SuppressWarnings("deprecation")
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1341,7 +1341,7 @@ public class Audio573956 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBannerAd(this, adLayout);
     }
 
@@ -1628,7 +1628,7 @@ public class Audio573956 extends AndromoActivity
     }
 
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1815,7 +1815,7 @@ public class Audio573956 extends AndromoActivity
 
     @SuppressWarnings("deprecation")
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             boolean isShuffle = (shuffle == Playlist.ShuffleMode.SHUFFLE);
@@ -1840,7 +1840,7 @@ public class Audio573956 extends AndromoActivity
 
     @SuppressWarnings("deprecation")
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             int filterColor;
@@ -2021,7 +2021,7 @@ public class Audio573956 extends AndromoActivity
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
 
-            LinearLayout musicControls = ((LinearLayout) findViewById(R.id.music_controls));
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.swatchColor);
             }
@@ -2052,55 +2052,55 @@ public class Audio573956 extends AndromoActivity
         }
 
         int resId = R.id.play;
-        ImageView button = (ImageView)findViewById(resId);
+        ImageView button = findViewById(resId);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         resId = R.id.pause;
-        button = (ImageView) findViewById(resId);
+        button = findViewById(resId);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         resId = R.id.track_title;
-        TextView view = (TextView) findViewById(resId);
+        TextView view = findViewById(resId);
         if (view != null) {
             view.setTextColor(activeColor);
         }
 
         resId = R.id.time_current;
-        view = (TextView) findViewById(resId);
+        view = findViewById(resId);
         if (view != null) {
             view.setTextColor(activeColor);
         }
 
         resId = R.id.prev;
-        button = (ImageView) findViewById(resId);
+        button = findViewById(resId);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         resId = R.id.next;
-        button = (ImageView) findViewById(resId);
+        button = findViewById(resId);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         resId = R.id.indicator_shuffle;
-        button = (ImageView) findViewById(resId);
+        button = findViewById(resId);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         resId = R.id.indicator_repeat;
-        button = (ImageView) findViewById(resId);
+        button = findViewById(resId);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         resId = R.id.time_total;
-        view = (TextView) findViewById(resId);
+        view = findViewById(resId);
         if (view != null) {
             view.setTextColor(activeColor);
         }
@@ -2205,7 +2205,7 @@ public class Audio573956 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2815,7 +2815,7 @@ public class Audio573956 extends AndromoActivity
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
+                        trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(
                             (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2825,7 +2825,7 @@ public class Audio573956 extends AndromoActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -2856,7 +2856,7 @@ public class Audio573956 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -2887,7 +2887,7 @@ public class Audio573956 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -2918,7 +2918,7 @@ public class Audio573956 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -2949,7 +2949,7 @@ public class Audio573956 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -2965,7 +2965,7 @@ public class Audio573956 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {

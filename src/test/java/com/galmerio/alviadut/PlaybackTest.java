@@ -90,7 +90,7 @@ public class PlaybackTest {
         Audio573956 screen = open(Audio573956.class);
         tap(screen, 0);
 
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.7f, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() * 0.7f, 1, 0));
@@ -145,7 +145,7 @@ public class PlaybackTest {
     public void theTimeAndSeekBarMoveWhileATrackPlays() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Audio574971 podcasts = open(Audio574971.class);
-        SeekBar bar = (SeekBar) podcasts.findViewById(R.id.seekbar);
+        SeekBar bar = podcasts.findViewById(R.id.seekbar);
 
         tap(podcasts, 0);
         Host.play(2100);

@@ -98,7 +98,7 @@ public class TrackInfoTest {
     }
 
     private static AudioItem item(Activity screen, int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
     }
 
@@ -125,7 +125,7 @@ public class TrackInfoTest {
         StringBuilder shown = new StringBuilder();
         for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
                 R.id.shoutcast_text, R.id.description_text }) {
-            TextView text = (TextView) dialog.findViewById(id);
+            TextView text = dialog.findViewById(id);
             if (text.getVisibility() == View.VISIBLE) {
                 shown.append(text.getText()).append('|');
             }
