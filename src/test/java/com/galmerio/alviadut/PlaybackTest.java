@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 3: playing from the screens through AudioService, and the rules it rests on.
+// Playing from the screens through AudioService, and the rules it rests on.
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private AudioService service;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Issue 4: the shuffle and repeat modes on Audio573956, kept in the preferences, and their play order.
+// The shuffle and repeat modes on Audio573956, kept in the preferences, and their play order.
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleRepeatTest {
 
