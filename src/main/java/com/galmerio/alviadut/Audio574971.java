@@ -814,7 +814,7 @@ public class Audio574971 extends AndromoActivity
         showDialog(DIALOG_TRACK_INFO);
     }
 
-    static final class StreamInfoListener implements TrackInfoDownloadTask.AudioLoaderListener {
+    private static final class StreamInfoListener implements TrackInfoDownloadTask.AudioLoaderListener {
         final Audio574971 audio;
         final AudioItem item;
 
@@ -837,7 +837,7 @@ public class Audio574971 extends AndromoActivity
         }
     }
 
-    static final class TagInfoListener implements ItemInfoListener {
+    private static final class TagInfoListener implements ItemInfoListener {
         final Audio574971 audio;
         final AudioItem item;
 
@@ -869,7 +869,7 @@ public class Audio574971 extends AndromoActivity
         }
     }
 
-    static final class ShowInfoWithoutStats implements Runnable {
+    private static final class ShowInfoWithoutStats implements Runnable {
         final Audio574971 audio;
         final AudioItem item;
 
@@ -895,7 +895,7 @@ public class Audio574971 extends AndromoActivity
         }
     }
 
-    static final class InfoFailureToast implements Runnable {
+    private static final class InfoFailureToast implements Runnable {
         final Audio574971 audio;
 
         InfoFailureToast(Audio574971 audio) {
