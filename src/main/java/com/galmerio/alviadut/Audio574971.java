@@ -198,8 +198,8 @@ public class Audio574971 extends AndromoActivity
         for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next }) {
             findViewById(id).setOnClickListener(this);
         }
-        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
-        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
+        findViewById(R.id.shuffle_control).setVisibility(View.GONE);
+        findViewById(R.id.repeat_control).setVisibility(View.GONE);
 
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -2,6 +2,7 @@ package com.galmerio.alviadut;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toolbar;
 
@@ -83,6 +84,13 @@ public class ShuffleRepeatTest {
         Host.play(1100);
         assertEquals("repeat one replays the track", "Dawn", text(next, R.id.track_title));
         assertEquals(AudioService.State.Playing, Host.service(AudioService.class).getState());
+    }
+
+    @Test
+    public void theOtherScreensHideTheIndicatorsWithTheirWords() {
+        Audio574971 podcasts = open(Audio574971.class);
+        assertEquals(View.GONE, podcasts.findViewById(R.id.shuffle_control).getVisibility());
+        assertEquals(View.GONE, podcasts.findViewById(R.id.repeat_control).getVisibility());
     }
 
     @Test
